@@ -54,7 +54,6 @@ public class WidgetTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DeviceAdminHelper.class, "instance", null);
 		MonkeyActivityManager.monkey = false;
 		app = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
