@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * There is one shared instance. It keeps the context from the first getInstance call and ignores
- * contexts passed later.
+ * There is one shared instance. A getInstance call with another context makes it again for that
+ * context, so a finished activity is not used.
  */
 public final class DeviceAdminHelper {
 	
@@ -25,7 +25,7 @@ public final class DeviceAdminHelper {
 	}
 	
 	public static DeviceAdminHelper getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new DeviceAdminHelper(context);
 		}
 		return instance;

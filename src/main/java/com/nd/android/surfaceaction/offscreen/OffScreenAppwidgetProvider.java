@@ -3,6 +3,7 @@ package com.nd.android.surfaceaction.offscreen;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -29,8 +30,13 @@ public class OffScreenAppwidgetProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 		Log.e("OffScreenAppwidgetProvider", "OffScreenAppwidgetProvider onDeleted");
-		// Removing a widget starts the activity with "unlock" set, which drops the device admin
-		// grant. NEW_TASK is required because this context is not an Activity.
+		// While another widget remains it still needs the device admin grant.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+				new ComponentName(context, OffScreenAppwidgetProvider.class)).length > 0) {
+			return;
+		}
+		// Removing the last widget starts the activity with "unlock" set, which drops the device
+		// admin grant. NEW_TASK is required because this context is not an Activity.
 		Intent i = new Intent(context, OneKeyOffScreenActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("unlock", true);

@@ -72,7 +72,6 @@ public class WidgetTest {
 	}
 
 	private Activity offScreen(Intent intent) {
-		ReflectionHelpers.setStaticField(DeviceAdminHelper.class, "instance", null);
 		return Robolectric.buildActivity(OneKeyOffScreenActivity.class, intent).create().get();
 	}
 
@@ -123,6 +122,8 @@ public class WidgetTest {
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
 		assertEquals(admin, request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 		assertTrue(noAdmin.isFinishing());
+		Activity secondTap = offScreen(tap);
+		assertNotNull(shadowOf(secondTap).getNextStartedActivityForResult());
 
 		shadowOf(dpm).setActiveAdmin(admin);
 		MonkeyActivityManager.monkey = true;
@@ -141,7 +142,7 @@ public class WidgetTest {
 		shadowOf(dpm).setActiveAdmin(admin);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.setClass(app, OffScreenAppwidgetProvider.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bindWidget(3)));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
 		ShadowLooper.idleMainLooper();
 		Intent unlock = shadowOf(app).getNextStartedActivity();
 		assertTrue(unlock.getBooleanExtra("unlock", false));
