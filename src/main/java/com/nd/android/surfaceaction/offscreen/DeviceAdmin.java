@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 
 /**
  * Device admin receiver of this app. Its grant lets DeviceAdminHelper call lockNow, and removing
- * the widget drops it again.
+ * the last widget drops it again.
  */
 public class DeviceAdmin extends DeviceAdminReceiver {
 }
