@@ -67,12 +67,9 @@ public class OffScreenAppwidgetProvider extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
 		Log.e("OffScreenAppwidgetProvider", "OffScreenAppwidgetProvider onUpdate");
-		// Get all ids
-		int[] allWidgetIds = appWidgetIds;
-
 		// Only the ids in this broadcast are redrawn. An empty array leaves every widget
 		// unchanged.
-		for (int widgetId : allWidgetIds) {
+		for (int widgetId : appWidgetIds) {
 			updateWidget(context, appWidgetManager, widgetId);
 		}
 	}
