@@ -20,7 +20,7 @@ public class OneKeyOffScreenActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// DevicePolicyManager exists from API 8, so only SDK_INT 8 and up takes the admin path.
-		newSdk = Build.VERSION.SDK_INT > 7;
+		newSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1;
 		if (!newSdk) {
 			// This makes an invisible, untouchable full-screen window at brightness 0, so the
 			// screen looks off until the timeout fires.
